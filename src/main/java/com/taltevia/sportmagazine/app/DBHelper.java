@@ -524,16 +524,18 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Precondition: the page exists, and its thumbPath is non-null as new File requires. Only the
-     * thumbnail file is removed; the file at imagePath stays on disk.
+     * Precondition: the page exists. Only the thumbnail file, when the page has one, is removed;
+     * the file at imagePath stays on disk.
      */
     public void deletePage(String id, SQLiteDatabase db) {
         Page page = this.getPage(id);
-        File file = context.getFilesDir();
-        File mypath = new File(file, page.getThumbPath());
-        boolean mdeleted = mypath.delete();
-        if (mdeleted) {
-            Log.v(TAG, "Deleted Image");
+        if (page.getThumbPath() != null) {
+            File file = context.getFilesDir();
+            File mypath = new File(file, page.getThumbPath());
+            boolean mdeleted = mypath.delete();
+            if (mdeleted) {
+                Log.v(TAG, "Deleted Image");
+            }
         }
 
         db.delete(PAGE_TABLE_NAME,

@@ -177,7 +177,7 @@ public class DownloadManager {
 						bitmap = downloadImage(page.getImageUrl());
 						if(bitmap != null){
 							Log.v("Downloaded image", bitmap.toString());
-							String imagePath = Page.saveImageToInternal(activity, bitmap, "Pages", getTimeStamp(issue));
+							String imagePath = Page.saveImageToInternal(activity, bitmap, "Pages", getTimeStamp(issue, page));
 							Log.v("Download Image Path", imagePath);
 							page.setImagePath(imagePath);
 							db.updatePage(page);
@@ -192,19 +192,20 @@ public class DownloadManager {
 					result = rowItems;
 				}else{
 					  // Toast needs a Looper on the calling thread; prepare() gives this worker
-					  // thread one.
-					  Looper.prepare(); //To displays Toast
+					  // thread one, unless an earlier task on this pooled thread already did.
+					  if (Looper.myLooper() == null) Looper.prepare(); //To displays Toast
 					  Toast.makeText(activity, "You need internet connection to download", Toast.LENGTH_LONG).show();
 				}
 			}
 			return result;
 		}
 
-		private String getTimeStamp(Issue issue) {
-			// The name has the form IMG_<issue id>_<yyyyMMdd_HHmmss>, so issue 7 gives "IMG_7_"
-			// followed by the 15-character stamp.
+		private String getTimeStamp(Issue issue, Page page) {
+			// The name has the form IMG_<issue id>_<page id>_<yyyyMMdd_HHmmss>, so page 3 of issue 7
+			// gives "IMG_7_3_" followed by the 15-character stamp, and pages saved within the same
+			// second keep their own files.
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			String imageFileName = "IMG_" + issue.getID() + "_" + timeStamp;
+			String imageFileName = "IMG_" + issue.getID() + "_" + page.getId() + "_" + timeStamp;
 			return imageFileName;
 		}
 

@@ -98,6 +98,7 @@ public class ServiceCalls {
 			
 			Log.v("Issue ID", id); issue.setName(name);
 			issue.setContent(content);
+			issue.setPicsString(pics);
 	
 			
 			// Formatting date_gmt to human readable string
@@ -318,8 +319,9 @@ public class ServiceCalls {
 
 		@Override
         protected Void doInBackground(Void... arg0) {
-        	// Prepares a Looper so that Toast.makeText can be called from this worker thread.
-        	Looper.prepare();
+        	// Prepares a Looper so that Toast.makeText can be called from this worker thread. The
+        	// pool reuses its threads, and a thread takes only one Looper.
+        	if (Looper.myLooper() == null) Looper.prepare();
         	if(CheckConnection.isInternetAvailable()){
         		// Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
