@@ -260,8 +260,9 @@ public class DownloadManager {
 					
 					// publishing the progress....
 					if(showProgressDialog){
-						// After this onProgressUpdate will be called
-						publishProgress((int) ((total * 100) / lenghtOfFile));
+						// After this onProgressUpdate will be called, with the number of the page
+						// being downloaded
+						publishProgress((int) ((total * 100) / lenghtOfFile), rowItems.size() + 1);
 					}
 
 					// writing data to the buffer
@@ -346,9 +347,9 @@ public class DownloadManager {
 			// set, and that same flag creates the dialog above.
 			pDialog.setProgress(progress[0]);
 			if(rowItems != null){
-				// The page count is based on pages already added, so after 2 of 5 pages it shows
-				// "Downloading 3/5".
-				pDialog.setMessage("Downloading " + (rowItems.size()+1) + "/" + noOfURLs);
+				// The page count is taken when the progress is published, from the pages already
+				// added, so after 2 of 5 pages it shows "Downloading 3/5".
+				pDialog.setMessage("Downloading " + progress[1] + "/" + noOfURLs);
 			}
 	    }
 		

@@ -51,8 +51,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new MagazineServer();
-        server.start();
+        serverUp();
         LocalBroadcastManager.getInstance(context).registerReceiver(refreshCounter, new IntentFilter("refresh"));
     }
 
@@ -64,6 +63,12 @@ public abstract class AppTestBase {
         }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshCounter);
         server.stop();
+    }
+
+    /** Starts the stub server anew (a stopped one can't start again). */
+    protected void serverUp() throws Exception {
+        server = new MagazineServer();
+        server.start();
     }
 
     /**
