@@ -42,6 +42,7 @@ public class DrawerActivity extends AppCompatActivity {
         loadingParent = findViewById(R.id.loading_parent);
 
         new DrawerBuilder().withActivity(this)
+                .withTranslucentStatusBar(false)
                 .addDrawerItems(
                         new PrimaryDrawerItem().withName(R.string.issues).withIdentifier(ISSUES),
                         new PrimaryDrawerItem().withName(R.string.library).withIdentifier(LIBRARY),

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -50,6 +52,15 @@ public class ScreensTest extends AppTestBase {
         MainActivity again = launch(MainActivity.class, null);
         assertEquals(View.GONE, again.loadingParent.getVisibility());
         assertTrue(shown(again) instanceof IssueListFragment);
+
+        // the list and the opened drawer's three rows lie below the action bar
+        View bar = main.findViewById(R.id.action_bar);
+        assertTrue(top(main.findViewById(R.id.frame_container)) >= top(bar) + bar.getHeight());
+        find(main.getWindow().getDecorView(), DrawerLayout.class).openDrawer(GravityCompat.START);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView drawer = find(main.getWindow().getDecorView(), ListView.class);
+        assertEquals(3, drawer.getChildCount());
+        assertTrue(top(drawer.getChildAt(0)) >= top(bar) + bar.getHeight());
     }
 
     @Test
@@ -160,6 +171,12 @@ public class ScreensTest extends AppTestBase {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     static int pixel(ImageView view) {
