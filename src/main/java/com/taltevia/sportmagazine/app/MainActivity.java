@@ -1,6 +1,7 @@
 package com.taltevia.sportmagazine.app;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,6 +74,12 @@ public class MainActivity extends DrawerActivity {
         refresh();
 
         db.close();
+
+        // A tapped new-issue notification starts this screen with the issue's id: open that issue.
+        String issueId = getIntent().getStringExtra("ISSUE");
+        if (savedInstanceState == null && issueId != null) {
+            startActivity(new Intent(this, PagesActivity.class).putExtra("ISSUE", issueId));
+        }
     }
 
     @Override

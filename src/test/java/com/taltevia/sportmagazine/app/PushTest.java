@@ -70,6 +70,11 @@ public class PushTest extends AppTestBase {
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), notification.sound);
         assertNotNull(notification.vibrate);
         assertEquals("New issue 201", ScreensTest.text(ScreensTest.cell(main, 0), R.id.tvTitle));
+
+        // a launcher start opens nothing else; the tapped notification opens its issue
+        assertNull(shadowOf(main).getNextStartedActivity());
+        MainActivity tapped = launch(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("201", ScreensTest.openedIssue(tapped));
     }
 
     @Test
