@@ -55,12 +55,13 @@ public class ScreensTest extends AppTestBase {
 
         // the list and the opened drawer's three rows lie below the action bar
         View bar = main.findViewById(R.id.action_bar);
-        assertTrue(top(main.findViewById(R.id.frame_container)) >= top(bar) + bar.getHeight());
+        int barBottom = top(bar) + bar.getHeight();
+        assertTrue(top(main.findViewById(R.id.frame_container)) >= barBottom);
         find(main.getWindow().getDecorView(), DrawerLayout.class).openDrawer(GravityCompat.START);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView drawer = find(main.getWindow().getDecorView(), ListView.class);
         assertEquals(3, drawer.getChildCount());
-        assertTrue(top(drawer.getChildAt(0)) >= top(bar) + bar.getHeight());
+        assertTrue(top(drawer.getChildAt(0)) >= barBottom);
     }
 
     @Test
