@@ -232,7 +232,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Returns null, not an empty list, when the cursor has no rows. Each row runs one more query
-     * to load that issue's pages, and ISSUE_PICS is not read back.
+     * to load that issue's pages, and ISSUE_PICS is not read back. The cursor is closed.
      */
     public ArrayList<Issue> getIssues(Cursor res) {
         ArrayList<Issue> list = null;
@@ -265,6 +265,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             } while (res.moveToNext());
         }
+        res.close();
         return list;
     }
 
@@ -361,7 +362,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * The local names are crossed: thumbUrl holds PAGE_IMAGE_URL, imageUrl holds PAGE_THUMB_URL,
      * and so on. The setters below cross them back, so each column lands on the field of the same
-     * name. Returns null when the cursor is empty.
+     * name. Returns null when the cursor is empty. The cursor is closed.
      */
     public ArrayList<Page> getPages(Cursor res) {
         ArrayList<Page> list = null;
@@ -397,6 +398,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             } while (res.moveToNext());
         }
+        res.close();
         return list;
     }
 
@@ -460,8 +462,8 @@ public class DBHelper extends SQLiteOpenHelper {
             res = db.rawQuery(query, new String[]{String.valueOf(id)});
             if (res.moveToFirst()) {
                 postType = PAGE;
-                res.close();
             }
+            res.close();
 
         }
 
@@ -625,7 +627,9 @@ public class DBHelper extends SQLiteOpenHelper {
         String query = "SELECT * FROM " + USER_TABLE_NAME +
                 " WHERE \"" + USER_LOGGED + "\" = \"true\"";
         Cursor res = db.rawQuery(query, null);
-        return res.getCount() > 0;
+        boolean logged = res.getCount() > 0;
+        res.close();
+        return logged;
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.NotificationCompat;
@@ -191,10 +192,13 @@ public class DownloadManager {
 					
 					result = rowItems;
 				}else{
-					  // Toast needs a Looper on the calling thread; prepare() gives this worker
-					  // thread one, unless an earlier task on this pooled thread already did.
-					  if (Looper.myLooper() == null) Looper.prepare(); //To displays Toast
-					  Toast.makeText(activity, "You need internet connection to download", Toast.LENGTH_LONG).show();
+					  // A Toast shows only from a thread whose Looper runs, so it is posted to the
+					  // main thread.
+					  new Handler(Looper.getMainLooper()).post(new Runnable() {
+						  public void run() {
+							  Toast.makeText(activity, "You need internet connection to download", Toast.LENGTH_LONG).show();
+						  }
+					  });
 				}
 			}
 			return result;
@@ -244,7 +248,7 @@ public class DownloadManager {
 				int lenghtOfFile = conection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(conection.getInputStream(), 8192);
 
 				// Output stream to collect the file in memory
 				ByteArrayOutputStream dos = new ByteArrayOutputStream();
@@ -304,14 +308,15 @@ public class DownloadManager {
 		protected void onPostExecute(List<Bitmap> result) {
 			if(result != null){
 				
-				// Pages that came back null are still counted here, because the loop adds null for
-				// them.
-				if(result.size() == issue.getPages().size()){
+				// The loop adds null for a page that failed, and such an issue is not downloaded.
+				if(result.size() == issue.getPages().size() && !result.contains(null)){
 					issue.setIsDownloaded(true);
 					db.updateIssue(issue);
 				}
 				
 				if(showProgressDialog){
+					// The prepare dialog is still up when no page published any progress.
+					dismissDownloadPrepareDialog();
 					dismissProgressDialog(progress_bar_type);
 				}
 

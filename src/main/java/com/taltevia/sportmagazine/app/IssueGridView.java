@@ -62,6 +62,9 @@ public class IssueGridView implements Item {
             // This is opaque green in ARGB form and marks an issue that has been downloaded.
             price.setTextColor(0xFF00AA00);
         }else{
+            // A recycled cell may still have the green of a downloaded issue: back to the
+            // default colour, which the title keeps.
+            price.setTextColor(text.getTextColors());
             if(issue.getPrice() != null && !issue.getPrice().isEmpty()){
                 price.setText(issue.getPrice());
             }

@@ -44,6 +44,7 @@ public class MainActivity extends DrawerActivity {
     private AccountHeader headerResult = null;
     private Drawer result = null;
     private static final int PROFILE_SETTING = 1;
+    private RegisterForPushNotifications registration;
 
 
     @Override
@@ -67,7 +68,8 @@ public class MainActivity extends DrawerActivity {
         // true.
         if(!registeredWithService) {
             // Async Pushy.me registration
-            new RegisterForPushNotifications().execute();
+            registration = new RegisterForPushNotifications();
+            registration.execute();
         }
 
         // refresh() reads issues synchronously, so it has to run before db is closed.
@@ -80,6 +82,13 @@ public class MainActivity extends DrawerActivity {
         if (savedInstanceState == null && issueId != null) {
             startActivity(new Intent(this, PagesActivity.class).putExtra("ISSUE", issueId));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A registration still running keeps its dialog up: it goes with the screen.
+        if (registration != null) registration.mLoading.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -118,7 +127,7 @@ public class MainActivity extends DrawerActivity {
 
         /**
          * The dialog is shown on the constructing thread and cannot be cancelled until
-         * onPostExecute dismisses it.
+         * onPostExecute, or the screen's onDestroy, dismisses it.
          */
         public RegisterForPushNotifications() {
             mLoading = new ProgressDialog(MainActivity.this);

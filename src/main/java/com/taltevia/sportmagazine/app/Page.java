@@ -187,8 +187,8 @@ public class Page implements Item {
                             e.printStackTrace();
                         }
                         // The placeholder is shown while the download runs. When it finishes,
-                        // onPostExecute sets imagePath and calls this again, which then takes the
-                        // saved-file branch.
+                        // onPostExecute sets imagePath and, if the image was saved, calls this
+                        // again, which then takes the saved-file branch.
                         tiv.setInputStream(ims);
                         Bitmap temp = Page.getBitmapFromAsset(context, null);
                         imageView.setImageBitmap(temp);
@@ -255,6 +255,7 @@ public class Page implements Item {
                 File f = context.getFileStreamPath(fileName);
                 FileInputStream fi = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(fi);
+                fi.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -383,6 +384,8 @@ public class Page implements Item {
                 InputStream input = connection.getInputStream();
                 // If the request fails, bitmap stays null, so onPostExecute stores a null path.
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -399,7 +402,8 @@ public class Page implements Item {
             // image or the thumbnail.
             if (TextUtils.equals(size, Page.LARGE)) {
                 imagePath = Page.saveImageToInternal(context, bitmap, "Pages", "IMG_" + id + "_" + timeStamp);
-                if (imageView != null) setImageView(imageView, Page.LARGE);
+                // Without a saved image, showing it again would only start the same fetch again.
+                if (imageView != null && imagePath != null) setImageView(imageView, Page.LARGE);
             } else {
                 thumbPath = Page.saveImageToInternal(context, bitmap, "Pages", "THUMB_" + id + "_" + timeStamp);
                 if (imageView != null) setImageView(imageView, Page.SMALL);

@@ -41,7 +41,7 @@ public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The context and preferences are kept in fields because DBUpdateTask uses them after
-        // onReceive has returned.
+        // onReceive has returned. The task holds the broadcast open until it is done.
         this.context = context;
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -134,6 +134,9 @@ public class PushReceiver extends BroadcastReceiver {
         String complete_msg;
         Intent intent;
         Boolean update = false;
+        // Taken while onReceive runs, and finished once the message is handled, so the process
+        // is kept alive for the update, the database write and the notification.
+        PendingResult pendingResult = goAsync();
 
         private DBUpdateTask(Intent intent) {
             super();
@@ -229,6 +232,7 @@ public class PushReceiver extends BroadcastReceiver {
             }
 
             db.close();
+            pendingResult.finish();
         }
     }
 }

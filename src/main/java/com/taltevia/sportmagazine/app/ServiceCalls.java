@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -206,6 +205,8 @@ public class ServiceCalls {
 			InputStream input = connection.getInputStream();
 
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -319,9 +320,6 @@ public class ServiceCalls {
 
 		@Override
         protected Void doInBackground(Void... arg0) {
-        	// Prepares a Looper so that Toast.makeText can be called from this worker thread. The
-        	// pool reuses its threads, and a thread takes only one Looper.
-        	if (Looper.myLooper() == null) Looper.prepare();
         	if(CheckConnection.isInternetAvailable()){
         		// Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
@@ -363,7 +361,12 @@ public class ServiceCalls {
 
                 }                
         	}else{
-        		Toast.makeText(activity, "Failed to establish internet connection", Toast.LENGTH_SHORT).show();
+        		// A Toast shows only from a thread whose Looper runs, so it goes to the UI thread.
+        		activity.runOnUiThread(new Runnable() {
+        			public void run() {
+        				Toast.makeText(activity, "Failed to establish internet connection", Toast.LENGTH_SHORT).show();
+        			}
+        		});
         	}
 
             return null;

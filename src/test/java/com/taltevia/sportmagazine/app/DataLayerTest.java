@@ -98,6 +98,11 @@ public class DataLayerTest extends AppTestBase {
         assertNull(db.getPages("101"));
         assertFalse(cover.exists());
 
+        // a page query's cursor is closed once read
+        Cursor pages = db.getReadableDatabase().rawQuery("SELECT * FROM PAGE_TABLE WHERE issueId = ?", new String[]{"103"});
+        assertEquals(2, db.getPages(pages).size());
+        assertTrue(pages.isClosed());
+
         db.deletePost("1031");
         assertEquals(0, db.getPostType("1031"));
         assertEquals(1, db.getPages("103").size());

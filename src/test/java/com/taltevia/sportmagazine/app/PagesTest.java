@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
 public class PagesTest extends AppTestBase {
 
     private static final int[] PAGE_COLOURS = {0xFF00838F, 0xFFEF6C00};
+    private static final String MISSING = "http://www.magazine-host.example/images/missing.png";
 
     @Test
     public void openingAnIssueDownloadsItsPagesThenShowsThemZoomable() throws Exception {
@@ -75,6 +77,27 @@ public class PagesTest extends AppTestBase {
         PagesActivity empty = launch(PagesActivity.class, new Intent(context, PagesActivity.class).putExtra("ISSUE", "104"));
         assertEquals("No pages to download", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
+
+        // a page image that can't be had leaves its issue not downloaded
+        DBHelper db = new DBHelper(context);
+        Page lost = db.getPage("1031");
+        lost.setImageUrl(MISSING);
+        db.updatePage(lost);
+        launch(PagesActivity.class, new Intent(context, PagesActivity.class).putExtra("ISSUE", "103"));
+        drain();
+        assertNotNull(db.getPage("1032").getImagePath());
+        assertFalse(db.getIssue("103").isDownloaded());
+
+        // and shown large, it keeps its placeholder after one fetch
+        int[] placeholders = {0};
+        lost.setImageView(new TouchImageView(context) {
+            @Override
+            public void setInputStream(InputStream stream) {
+                placeholders[0]++;
+            }
+        }, Page.LARGE);
+        drain();
+        assertEquals(1, placeholders[0]);
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

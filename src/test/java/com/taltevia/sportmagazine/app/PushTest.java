@@ -3,6 +3,7 @@ package com.taltevia.sportmagazine.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.taltevia.sportmagazine.app.Fragment.IssueListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,6 +72,10 @@ public class PushTest extends AppTestBase {
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), notification.sound);
         assertNotNull(notification.vibrate);
         assertEquals("New issue 201", ScreensTest.text(ScreensTest.cell(main, 0), R.id.tvTitle));
+        // the broadcast was held open until the message was handled
+        ShadowBroadcastReceiver receiver = shadowOf(shadowOf((Application) context).getReceiversForIntent(new Intent("pushy.me")).get(0));
+        assertTrue(receiver.wentAsync());
+        assertTrue(shadowOf(receiver.getOriginalPendingResult()).getFuture().isDone());
 
         // a launcher start opens nothing else; the tapped notification opens its issue
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import org.junit.Test;
 
 import java.time.Duration;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTestBase {
@@ -83,7 +85,10 @@ public class ScreensTest extends AppTestBase {
 
         Fragment before = shown(main);
         int refreshesBefore = refreshes.get();
+        SwipeRefreshLayout pull = find(before.getView(), SwipeRefreshLayout.class);
+        pull.setRefreshing(true);
         ((IssueListFragment) before).onRefresh();
+        assertFalse(pull.isRefreshing());
         waitFor(() -> refreshes.get() > refreshesBefore && shown(main) != before);
         drain();
 
@@ -118,6 +123,15 @@ public class ScreensTest extends AppTestBase {
         assertEquals("Summer Athletics", text(cell(main, 1), R.id.tvTitle));
         clickCell(main, 1);
         assertEquals("103", openedIssue(main));
+
+        // a pull whose fetch fails stops its indicator and shows why
+        server.stop();
+        SwipeRefreshLayout pull = find(shown(main).getView(), SwipeRefreshLayout.class);
+        pull.setRefreshing(true);
+        ((LibraryListFragment) shown(main)).onRefresh();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(pull.isRefreshing());
+        serverUp();
     }
 
     @Test

@@ -223,6 +223,9 @@ public class IssueListFragment extends Fragment  implements AdapterView.OnItemCl
 		// Starts a server fetch, which sets "loading_db" to true. This grid is not rebuilt by the
 		// call.
 		sC.getItems();
+		// The fetch shows its own result (the issue list anew, or the failure dialog), so the pull's
+		// indicator is turned off once the fetch has started.
+		((SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh)).setRefreshing(false);
 	}
 	
 	

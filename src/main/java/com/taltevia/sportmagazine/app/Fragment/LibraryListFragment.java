@@ -106,6 +106,9 @@ public class LibraryListFragment extends Fragment  implements AdapterView.OnItem
 		ServiceCalls sC = new ServiceCalls(getActivity());
 		// The fetch updates the stored issues, but this grid keeps its snapshot.
 		sC.getItems();
+		// The fetch shows its own result (the issue list anew, or the failure dialog), so the pull's
+		// indicator is turned off once the fetch has started.
+		((SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh)).setRefreshing(false);
 	}
 	
 	
