@@ -360,9 +360,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The local names are crossed: thumbUrl holds PAGE_IMAGE_URL, imageUrl holds PAGE_THUMB_URL,
-     * and so on. The setters below cross them back, so each column lands on the field of the same
-     * name. Returns null when the cursor is empty. The cursor is closed.
+     * Returns null when the cursor is empty. The cursor is closed.
      */
     public ArrayList<Page> getPages(Cursor res) {
         ArrayList<Page> list = null;
@@ -371,29 +369,29 @@ public class DBHelper extends SQLiteOpenHelper {
             list = new ArrayList<Page>();
             do {
 
-                String title = res.getString(res.getColumnIndex(PAGE_ID));
-                String basePermalink = res.getString(res.getColumnIndex(PAGE_ISSUE_ID));
-                String thumbUrl = res.getString(res.getColumnIndex(PAGE_IMAGE_URL));
-                String thumbPath = res.getString(res.getColumnIndex(PAGE_IMAGE_PATH));
-                String thumbHeight = res.getString(res.getColumnIndex(PAGE_IMAGE_HEIGHT));
-                String thumbWidth = res.getString(res.getColumnIndex(PAGE_IMAGE_WIDTH));
-                String imageUrl = res.getString(res.getColumnIndex(PAGE_THUMB_URL));
-                String imagePath = res.getString(res.getColumnIndex(PAGE_THUMB_PATH));
-                String imageWidth = res.getString(res.getColumnIndex(PAGE_THUMB_WIDTH));
-                String imageHeight = res.getString(res.getColumnIndex(PAGE_THUMB_HEIGHT));
+                String id = res.getString(res.getColumnIndex(PAGE_ID));
+                String issueId = res.getString(res.getColumnIndex(PAGE_ISSUE_ID));
+                String imageUrl = res.getString(res.getColumnIndex(PAGE_IMAGE_URL));
+                String imagePath = res.getString(res.getColumnIndex(PAGE_IMAGE_PATH));
+                String imageHeight = res.getString(res.getColumnIndex(PAGE_IMAGE_HEIGHT));
+                String imageWidth = res.getString(res.getColumnIndex(PAGE_IMAGE_WIDTH));
+                String thumbUrl = res.getString(res.getColumnIndex(PAGE_THUMB_URL));
+                String thumbPath = res.getString(res.getColumnIndex(PAGE_THUMB_PATH));
+                String thumbWidth = res.getString(res.getColumnIndex(PAGE_THUMB_WIDTH));
+                String thumbHeight = res.getString(res.getColumnIndex(PAGE_THUMB_HEIGHT));
 
                 Page newPost = new Page();
-                newPost.setId(title);
-                newPost.setIssueId(basePermalink);
+                newPost.setId(id);
+                newPost.setIssueId(issueId);
                 newPost.setContext(context);
-                newPost.setImagePath(thumbPath);
-                newPost.setImageUrl(thumbUrl);
-                newPost.setImageWidth(thumbWidth);
-                newPost.setImageHeight(thumbHeight);
-                newPost.setThumbPath(imagePath);
-                newPost.setThumbUrl(imageUrl);
-                newPost.setThumbWidth(imageWidth);
-                newPost.setThumbHeight(imageHeight);
+                newPost.setImagePath(imagePath);
+                newPost.setImageUrl(imageUrl);
+                newPost.setImageWidth(imageWidth);
+                newPost.setImageHeight(imageHeight);
+                newPost.setThumbPath(thumbPath);
+                newPost.setThumbUrl(thumbUrl);
+                newPost.setThumbWidth(thumbWidth);
+                newPost.setThumbHeight(thumbHeight);
                 list.add(newPost);
 
             } while (res.moveToNext());

@@ -139,9 +139,9 @@ public class DownloadManager {
 		List<Bitmap> rowItems; 
 		int noOfURLs;
 
-		public DownloadPages(Context context, Issue page) {
+		public DownloadPages(Context context, Issue issue) {
 			this.context = context;
-			this.issue = page;
+			this.issue = issue;
 		}
 		
         @Override

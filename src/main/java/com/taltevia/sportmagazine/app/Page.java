@@ -265,16 +265,16 @@ public class Page implements Item {
         return b;
     }
 
-    public Bitmap getImageFromMemory(String actual_url) {
+    public Bitmap getImageFromMemory(String filePath) {
         Bitmap bitmap, img;
         // Here the argument is an absolute file path, as returned by saveImageToMemory, not a bare
         // name. The result is null for a null path or an undecodable file.
-        if (actual_url == null) {
+        if (filePath == null) {
             bitmap = null;
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            img = BitmapFactory.decodeFile(actual_url, options);
+            img = BitmapFactory.decodeFile(filePath, options);
             bitmap = img;
         }
         return bitmap;

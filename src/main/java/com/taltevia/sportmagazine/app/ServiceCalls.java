@@ -109,7 +109,7 @@ public class ServiceCalls {
 	        	String dateTimeString = date_string;
 	        	
 	        	// Input format date
-	        	DateFormat inputf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+	        	DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 	    	    
 	    	    // The desired date format
 	    	    DateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
@@ -119,7 +119,7 @@ public class ServiceCalls {
 	    	    // HH:mm:ss" becomes "yyyy-MM-dd HH:mm".
 	    	    Date date = null;	
 				try {
-					date = inputf1.parse(dateTimeString);
+					date = inputFormat.parse(dateTimeString);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
