@@ -52,7 +52,7 @@ public class MainActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
 
         db = new DBHelper(MainActivity.this);
-        settings = getSharedPreferences("AppPrefsFile", 0);
+        settings = getSharedPreferences("AppPrefsFile", MODE_PRIVATE);
         editor = settings.edit();
 
         // This replaces settings with the package-named file, so the push flags are read and

@@ -366,7 +366,7 @@ public class Page implements Item {
 
         private FetchImage(String url) {
             super();
-            this.imageUrl = url.replace("localhost", "192.168.1.101").replace("127.0.0.1","192.168.1.101");
+            this.imageUrl = url.replace("localhost", DBHelper.CURRENT_IP_ADDRESS).replace("127.0.0.1",DBHelper.CURRENT_IP_ADDRESS);
         }
 
         @Override

@@ -87,10 +87,10 @@ public class ServiceCalls {
 			
 			// Using the root url from the link sent
 			// Testing
-			thumb = thumb.replace("localhost", "192.168.1.101"); // Change ip acordingly or else url wont work
+			thumb = thumb.replace("localhost", DBHelper.CURRENT_IP_ADDRESS); // Change ip acordingly or else url wont work
 			// Both loopback spellings are rewritten, so either form sent by the server points at
 			// the same address.
-			thumb = thumb.replace("127.0.0.1", "192.168.1.101");
+			thumb = thumb.replace("127.0.0.1", DBHelper.CURRENT_IP_ADDRESS);
 			
 			issue.setContext(activity);
 			issue.setID(id);
@@ -194,8 +194,8 @@ public class ServiceCalls {
 	public static Bitmap getBitmapFromURL(String strURL) {
 		
 		// Testing
-	 	 strURL = strURL.replace("localhost", "192.168.1.101");
-		 strURL = strURL.replace("127.0.0.1", "192.168.1.101");
+	 	 strURL = strURL.replace("localhost", DBHelper.CURRENT_IP_ADDRESS);
+		 strURL = strURL.replace("127.0.0.1", DBHelper.CURRENT_IP_ADDRESS);
 		
 	    try {
 			URL url = new URL(strURL);
@@ -272,16 +272,16 @@ public class ServiceCalls {
 				page.setIssueId(issueID);
 				
 				if(obj.has("imageUrl")){ // Testing
-					String imageUrl = obj.getString("imageUrl").replace("localhost", "192.168.1.101");
-					imageUrl = imageUrl.replace("127.0.0.1", "192.168.1.101");
+					String imageUrl = obj.getString("imageUrl").replace("localhost", DBHelper.CURRENT_IP_ADDRESS);
+					imageUrl = imageUrl.replace("127.0.0.1", DBHelper.CURRENT_IP_ADDRESS);
 					page.setImageUrl(imageUrl);
 				}if(obj.has("imageWidth"))
 					page.setImageWidth(obj.getString("imageWidth"));
 				if(obj.has("imageHeight"))
 					page.setImageHeight(obj.getString("imageHeight"));
 				if(obj.has("thumbUrl")){
-					String thumbUrl = obj.getString("thumbUrl").replace("localhost", "192.168.1.101");
-					thumbUrl = thumbUrl.replace("127.0.0.1", "192.168.1.101");
+					String thumbUrl = obj.getString("thumbUrl").replace("localhost", DBHelper.CURRENT_IP_ADDRESS);
+					thumbUrl = thumbUrl.replace("127.0.0.1", DBHelper.CURRENT_IP_ADDRESS);
 					page.setThumbUrl(thumbUrl);
 				}
 				if(obj.has("thumbWidth"))
@@ -409,7 +409,7 @@ public class ServiceCalls {
             	// The two-argument Builder constructor needs API 11, hence the TargetApi
             	// annotation. On this path "loading_db" stays true and "app_loaded" is left
             	// unchanged.
-            	AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
+            	AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 	    	       
 		            builder.setTitle("Loading failed");
 		            builder.setMessage(R.string.reload_app_no_internet);

@@ -187,7 +187,7 @@ public class IssueListFragment extends Fragment  implements AdapterView.OnItemCl
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showDialog(final Issue issue){
 		    	
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
     
 	    	builder.setTitle("Download");
 	           
