@@ -40,7 +40,7 @@ public class IssueGridView implements Item {
         // The tag is compared by reference to this class's TAG, so only views inflated here are
         // recycled.
         if (convertView == null || convertView.getTag() != TAG) {
-            view = (View) inflater.inflate(R.layout.issue_grid_item, null);
+            view = inflater.inflate(R.layout.issue_grid_item, null);
 
             view.setTag(TAG);
         } else {

@@ -112,8 +112,7 @@ public class MainActivity extends DrawerActivity {
     }
 
     public void showFragment(){
-        IssueListFragment fragment = null;
-        fragment = new IssueListFragment();
+        IssueListFragment fragment = new IssueListFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
         // This runs the replace immediately, so the fragment is attached when the method returns.

@@ -190,8 +190,7 @@ public class Page implements Item {
                         // onPostExecute sets imagePath and, if the image was saved, calls this
                         // again, which then takes the saved-file branch.
                         tiv.setInputStream(ims);
-                        Bitmap temp = Page.getBitmapFromAsset(context, null);
-                        imageView.setImageBitmap(temp);
+                        imageView.setImageBitmap(Page.getBitmapFromAsset(context, null));
                         FetchImage img = new FetchImage(imageUrl);
                         img.execute();
                     }
@@ -266,7 +265,7 @@ public class Page implements Item {
     }
 
     public Bitmap getImageFromMemory(String filePath) {
-        Bitmap bitmap, img;
+        Bitmap bitmap;
         // Here the argument is an absolute file path, as returned by saveImageToMemory, not a bare
         // name. The result is null for a null path or an undecodable file.
         if (filePath == null) {
@@ -274,8 +273,7 @@ public class Page implements Item {
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            img = BitmapFactory.decodeFile(filePath, options);
-            bitmap = img;
+            bitmap = BitmapFactory.decodeFile(filePath, options);
         }
         return bitmap;
     }

@@ -50,7 +50,6 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     public String setNotification(Issue issue, int id) {
-        new StringBuilder();
         boolean notify = sharedPrefs.getBoolean("notifications_new_issue", true);
         boolean vibrate = sharedPrefs.getBoolean("notifications_new_issue_vibrate", true);
         String ringToneName = sharedPrefs.getString("notifications_new_issue_ringtone", "");
@@ -120,8 +119,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     public static float getImageFactor(Resources r) {
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float multiplier = metrics.density / 3f;
-        return multiplier;
+        return metrics.density / 3f;
     }
 
     private class DBUpdateTask extends AsyncTask<Void, Void, Void> {
@@ -148,7 +146,6 @@ public class PushReceiver extends BroadcastReceiver {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Bundle extras = intent.getExtras();
             // The payload is read on the main thread before the background parse. A missing
             // "message" extra leaves complete_msg null and the parse fails.
             complete_msg = extras.getString(MESSAGE);

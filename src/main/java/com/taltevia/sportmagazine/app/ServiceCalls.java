@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,8 +105,6 @@ public class ServiceCalls {
 	        // dateString null.
 	        if (!date_string.isEmpty() && (!TextUtils.equals(date_string, "false"))) {
 	        	
-	        	String dateTimeString = date_string;
-	        	
 	        	// Input format date
 	        	DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 	    	    
@@ -119,7 +116,7 @@ public class ServiceCalls {
 	    	    // HH:mm:ss" becomes "yyyy-MM-dd HH:mm".
 	    	    Date date = null;	
 				try {
-					date = inputFormat.parse(dateTimeString);
+					date = inputFormat.parse(date_string);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -175,8 +172,6 @@ public class ServiceCalls {
 		if(bmp == null)
 			return null;
 		
-		ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
-        
         try {
             FileOutputStream fos = context.openFileOutput(imageFileName + ".png", Context.MODE_PRIVATE);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
